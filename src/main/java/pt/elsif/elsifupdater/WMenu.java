@@ -137,6 +137,15 @@ public class WMenu extends Activity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startDownload();
+        }
+    }
+
     private void startDownload() {
         // Diretório de downloads específico da aplicação
         File downloadsDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -245,6 +254,15 @@ public class WMenu extends Activity {
 
             Toast.makeText(this, "A APK para atualização não foi encontrada", Toast.LENGTH_LONG).show();
             finish();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // O resultCode das definições nada diz: verifica-se de novo a permissão
+        if (requestCode == INSTALL_PERMISSION_REQUEST_CODE && getPackageManager().canRequestPackageInstalls()) {
+            startInstallationIntent();
         }
     }
 
