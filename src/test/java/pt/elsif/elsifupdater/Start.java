@@ -66,7 +66,7 @@ public class Start {
         ShadowActivity screen = shadowOf(wmenu);
         ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
         if (settings != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(settings.intent.getAction())) {
-            print("started", settings.intent + " (request code " + settings.requestCode + ")");
+            print("started", settings.intent + " " + settings.intent.getData() + " (request code " + settings.requestCode + ")");
             shadowOf(wmenu.getPackageManager()).setCanRequestPackageInstalls(true);
             screen.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         } else if (settings != null) {
