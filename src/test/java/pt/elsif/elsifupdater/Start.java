@@ -69,8 +69,6 @@ public class Start {
             print("started", settings.intent + " " + settings.intent.getData() + " (request code " + settings.requestCode + ")");
             shadowOf(wmenu.getPackageManager()).setCanRequestPackageInstalls(true);
             screen.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        } else if (settings != null) {
-            print("started", settings.intent);
         }
         Intent install = screen.getNextStartedActivity();
         if (install != null) print("started", install + " " + install.getData() + " " + install.getType());
