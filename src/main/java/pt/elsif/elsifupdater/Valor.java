@@ -284,7 +284,10 @@ public class Valor extends EditText {
         String teststr = getEditableText().toString().trim();
         if (!teststr.equals("")) {
             try {
-                teststr = teststr.replace(m_thousep, "");
+                // Em edição o ponto é o separador decimal: o de milhares só se retira do texto formatado
+                if (!m_thousep.equals(".") || teststr.contains(m_decsep) || teststr.equals(getFormatedString())) {
+                    teststr = teststr.replace(m_thousep, "");
+                }
                 teststr = teststr.replace(m_decsep, ".");
                 // Arredondar a comprimentos variáveis
                 if (teststr.contains(".") && teststr.length() > 1) {
@@ -371,7 +374,7 @@ public class Valor extends EditText {
      */
     public double getValor(boolean refresh_in_focus) {
         // Prevenir chamadas excessivas, somente a onde desejadas
-        if (!refresh_in_focus && hasFocus() && !m_onRetAlert) {
+        if (refresh_in_focus && hasFocus() && !m_onRetAlert) {
             CheckInput();
             FormatValue(false);
         }

@@ -13,6 +13,12 @@ public class VibraSounds {
 		if (TocaSonsAlerta == 1){
 			MediaPlayer bellfail = MediaPlayer.create(ctx, R.raw.falha);
 	        bellfail.setVolume(1.0f, 1.0f);
+	        bellfail.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	            @Override
+	            public void onCompletion(MediaPlayer mp) {
+	                mp.release();
+	            }
+	        });
 	        bellfail.start();
 		}
 		if (VibraAlerta == 1){

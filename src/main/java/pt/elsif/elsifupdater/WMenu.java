@@ -163,7 +163,8 @@ public class WMenu extends Activity {
         request.setDescription("Descarregando a última versão...");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-        // Definir o destino como o ficheiro no diretório externo da aplicação
+        // Definir o destino como o ficheiro no diretório externo da aplicação, sem a APK de uma atualização anterior
+        if (apkFile.exists()) apkFile.delete();
         Uri destinako = Uri.fromFile(apkFile);
         request.setDestinationUri(destinako);
         request.setMimeType("application/vnd.android.package-archive");

@@ -59,6 +59,7 @@ public class ValorTest {
         assertEquals(1234.5679, typeAndLeave("1.234,56785"), 0); // 5 final além das casas decimais: arredonda para cima
         assertEquals("1.234,5679", valor.getText().toString());
         assertEquals(0.1234, typeAndLeave("0,12344"), 0);
+        assertEquals(1234.75, typeAndLeave("1234.75"), 0); // em edição o ponto é o separador decimal
         assertEquals(0, typeAndLeave(""), 0);
         assertEquals(0, typeAndLeave("abc"), 0);
     }

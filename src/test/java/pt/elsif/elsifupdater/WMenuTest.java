@@ -160,6 +160,8 @@ public class WMenuTest {
         assertEquals("Download falhou (code: 0)", ShadowToast.getTextOfLatestToast());
         assertTrue(failed.isFinishing());
 
+        File stale = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Dashboard.apk");
+        Files.write(stale.toPath(), "apk anterior".getBytes()); // deixada por uma atualização anterior
         WMenu missing = start("Dashboard.apk");
         complete(DownloadManager.STATUS_SUCCESSFUL, null);
         assertEquals("A APK para atualização não foi encontrada", ShadowToast.getTextOfLatestToast());
