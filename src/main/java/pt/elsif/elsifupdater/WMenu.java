@@ -165,8 +165,7 @@ public class WMenu extends Activity {
 
         // Definir o destino como o ficheiro no diretório externo da aplicação, sem a APK de uma atualização anterior
         if (apkFile.exists()) apkFile.delete();
-        Uri destinako = Uri.fromFile(apkFile);
-        request.setDestinationUri(destinako);
+        request.setDestinationUri(Uri.fromFile(apkFile));
         request.setMimeType("application/vnd.android.package-archive");
 
         downloadId = downloadManager.enqueue(request);
