@@ -153,7 +153,7 @@ public class Valor extends EditText {
     }
 
     public void SetInputTypeToNull() {
-        setInputType(0);
+        setInputType(InputType.TYPE_NULL);
     }
 
     public void ResetInputType() {
@@ -272,7 +272,7 @@ public class Valor extends EditText {
             alertDialog.show();
 
         }
-        if (getInputType() == 0) {
+        if (getInputType() == InputType.TYPE_NULL) {
             ResetInputType();
         }
         return super.onTouchEvent(event);
